@@ -1,7 +1,9 @@
 package com.fenvetro.jreupdater;
 
+import com.fenvetro.jnlp.CurrentModuleUtils;
 import com.fenvetro.jnlp.platform.Platform;
 import com.fenvetro.jnlp.platform.command.CommandUtils;
+import com.fenvetro.jnlp.settings.UIModule;
 import com.fenvetro.jnlp.utils.Logger;
 
 import java.io.File;
@@ -15,6 +17,7 @@ public class InstallationUpdater {
      * installation update.
      */
     public static void main(String... args) throws IOException {
+        CurrentModuleUtils.setCurrentModule(UIModule.JREUPDATER);
         // locate root directory where this class is placed
         File installationUpdaterRoot = CommandUtils.getJarFile(InstallationUpdater.class).getParentFile();
         Logger.getInstance().out("InstallationUpdater.main: root=" + installationUpdaterRoot.getAbsolutePath());

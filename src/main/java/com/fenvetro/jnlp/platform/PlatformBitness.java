@@ -1,0 +1,6 @@
+package com.fenvetro.jnlp.platform;
+
+public enum PlatformBitness {
+    X32,
+    X64
+}
