@@ -156,6 +156,8 @@ public class FileReplacer {
                     }
                 }
                 if (!renamed) {
+                    // Put the old JRE back, so the application can still start.
+                    backupJre.renameTo(targetJre);
                     logError("Error while renaming new jre to main", null);
                     return;
                 }
