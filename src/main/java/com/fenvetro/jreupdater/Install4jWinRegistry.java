@@ -193,7 +193,7 @@ final class Install4jWinRegistry {
         String toHexString() {
             // The long fills 8 big-endian bytes. Reading them back to front gives little-endian
             // hex, so fileTime 1 becomes "0100000000000000".
-            ByteBuffer buffer = ByteBuffer.allocate(8);
+            ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
             buffer.putLong(fileTime);
             byte[] bytes = buffer.array();
             StringBuilder builder = new StringBuilder(bytes.length * 2);
